@@ -11,7 +11,7 @@ public class BattleScene {
 
 	public GameMenu game;
 	
-	public Image backImage;
+	public Image arrowImage;
 	public Image iconSheet;
 	public Image panelImage;
 	public Image digitSheet;
