@@ -41,8 +41,9 @@ public class Trig {
       int best = 0;
       long bestCross = Long.MAX_VALUE;
       for (int a = 0; a < 360; a++) {
-         long dot = (long) dx * cos(a) + (long) dy * sin(a);
-         long cross = Math.abs((long) dx * sin(a) - (long) dy * cos(a));
+         long c = cos(a), s = sin(a);
+         long dot = dx * c + dy * s;
+         long cross = Math.abs(dx * s - dy * c);
          if (dot >= 0 && cross < bestCross) {
             bestCross = cross;
             best = a;
