@@ -116,11 +116,11 @@ public class GameCanvas extends Canvas implements Runnable {
          menu.setNextState(1);
          break;
       case -2:
-      case 56:
+      case KEY_NUM8:
          helpFlag = GameMenu.wrapIncrement(helpFlag, Math.max(1, textBox.count - rows + 1), false);
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          helpFlag = GameMenu.wrapDecrement(helpFlag, 1, false);
       }
       menu.fillScreen(g, 0);

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,7 +22,7 @@ public class GameMenu {
 
    public DirectGraphics directGraphics;
 
-   public static Font fontSmall = Font.getFont(0, 0, Font.SIZE_SMALL);
+   public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
    public Animation titleSprite, bgSprite, taskSprite, effectSprite, loadSprite;
 
@@ -280,7 +281,7 @@ public class GameMenu {
          setNextState(16);
          break;
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          switch (selected) {
          case 0:
             setNextState(16);
@@ -294,11 +295,11 @@ public class GameMenu {
          }
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          selected = wrapIncrement(selected, 3, false);
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          selected = wrapDecrement(selected, 3, false);
       }
       
@@ -333,8 +334,8 @@ public class GameMenu {
    private void paintMainMenu(Graphics g) {
       switch (game.keyCode) {
       case -6:
-      // 53 is the '5' key, 56 is '8' and 50 is '2'; -6 is the left soft key.
-      case 53:
+      // -6 is the left soft key.
+      case Canvas.KEY_NUM5:
          switch (selected) {
          case 0:
             sprites.startLevel(1);
@@ -354,11 +355,11 @@ public class GameMenu {
          }
          break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
          selected = wrapIncrement(selected, 5, true);
          break;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
          selected = wrapDecrement(selected, 5, true);
       }
 
@@ -405,7 +406,7 @@ public class GameMenu {
    private void handleMenuKey(int keyCode) {
       switch (keyCode) {
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          setNextState(16);
          break;
       }
@@ -458,7 +459,7 @@ public class GameMenu {
          setNextState(1);
          break;
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          // A task can start only when the stored record is at least its number; pressing start on
          // a locked task does nothing.
          if (saveData.readInt(268500992) >= selected) {
@@ -467,13 +468,13 @@ public class GameMenu {
          }
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          // Selected runs 1 to 4 here, so it is shifted to 0 to 3 for the wrap and back again; from
          // 4 the right key gives wrapIncrement(3, 4, true) = 0, so selected becomes 1.
          selected = wrapIncrement(selected - 1, 4, true) + 1;
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          selected = wrapDecrement(selected - 1, 4, true) + 1;
       }
 
@@ -574,7 +575,7 @@ public class GameMenu {
          setNextState(1);
          break;
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          // Continue starts the level after the one just finished.
          sprites.startLevel(sprites.levelNo + 1);
          setNextState(17);
@@ -603,7 +604,7 @@ public class GameMenu {
          setNextState(1);
          break;
       case -6:
-      case 53:
+      case Canvas.KEY_NUM5:
          // Retry restarts the same level and goes straight to state 16, skipping the briefing in
          // state 17.
          sprites.startLevel(sprites.levelNo);
