@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    private void paintBackBar(Graphics g) {
-      g.setColor(15658734);
+      g.setColor(0xEEEEEE);
       g.fillRect(0, 128 - 16, 128, 16);
       drawRightKey(g, "返回", 0);
    }

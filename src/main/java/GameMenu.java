@@ -314,10 +314,10 @@ public class GameMenu {
             break;
          }
          
-         g.setColor(4473924);
+         g.setColor(0x444444);
          g.drawLine(0, y + 18, 128, y + 18);
-         g.setColor(8947848);
-         if (selected == i) g.setColor(15658734);
+         g.setColor(0x888888);
+         if (selected == i) g.setColor(0xEEEEEE);
          g.fillRect(0, y, 128, 18);
          g.setColor(0xFFFFFF);
          if (selected == i) {
@@ -366,10 +366,10 @@ public class GameMenu {
       fillScreen(g, 0);
       int y = 14;
       for (int i = 0; i < 5; i++) {
-         g.setColor(4473924);
+         g.setColor(0x444444);
          g.drawLine(0, y + 18, 128, y + 18);
-         g.setColor(8947848);
-         if (selected == i) g.setColor(15658734);
+         g.setColor(0x888888);
+         if (selected == i) g.setColor(0xEEEEEE);
          g.fillRect(0, y, 128, 18);
          g.setColor(0xFFFFFF);
          if (selected == i) {
@@ -384,23 +384,23 @@ public class GameMenu {
 
    private void paintDialog(Graphics g) {
       fillScreen(g, 0);
-      g.setColor(15658734);
+      g.setColor(0xEEEEEE);
       g.drawString(dialog.getLine(0), 3, 3, Graphics.TOP | Graphics.LEFT);
-      g.setColor(4473924);
+      g.setColor(0x444444);
       int y = 20;
       // The darker box is drawn 2 pixels down and right first, so the lighter box on top leaves a
       // shadow.
       g.fillRoundRect(5, y + 2, 128 - 8, 128 - 20 - 16 - 4, 10, 10);
-      g.setColor(15658734);
+      g.setColor(0xEEEEEE);
       g.fillRoundRect(3, y, 128 - 8, 128 - 20 - 16 - 4, 10, 10);
       y += 5;
-      g.setColor(4473924);
+      g.setColor(0x444444);
       for (int i = 1; i < dialog.count; i++) {
          g.drawString(dialog.getLine(i), 9, y, Graphics.TOP | Graphics.LEFT);
          y += 13;
       }
 
-      drawSoftKeyLeft(g, "开始", 15658734);
+      drawSoftKeyLeft(g, "开始", 0xEEEEEE);
    }
 
    private void handleMenuKey(int keyCode) {
@@ -420,9 +420,9 @@ public class GameMenu {
    private void paintTaskSelect(Graphics g) {
       fillScreen(g, 0);
       int y = 10;
-      g.setColor(4473924);
+      g.setColor(0x444444);
       g.drawLine(0, y + 18, 128, y + 18);
-      g.setColor(15658734);
+      g.setColor(0xEEEEEE);
       g.fillRect(0, y, 128, 18);
       g.drawImage(sprites.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
       g.drawImage(sprites.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
@@ -431,13 +431,13 @@ public class GameMenu {
       y += 80;
       // locked tasks are drawn greyed out
       if (saveData.readInt(268500992) >= selected) {
-         g.setColor(15658734);
+         g.setColor(0xEEEEEE);
       } else {
-         g.setColor(4473924);
+         g.setColor(0x444444);
       }
 
       g.drawString("" + selected, 64, y - 14, Graphics.TOP | Graphics.HCENTER);
-      g.setColor(15658734);
+      g.setColor(0xEEEEEE);
       g.drawString("任    务", 64, y - 30, Graphics.TOP | Graphics.HCENTER);
       frame++;
       frame = frame & 7;
@@ -490,22 +490,22 @@ public class GameMenu {
 
    private void paintDialogButtons(Graphics g) {
       int y = 40;
-      g.setColor(4473924);
+      g.setColor(0x444444);
       g.drawLine(0, y + 18, 128, y + 18);
-      g.setColor(8947848);
+      g.setColor(0x888888);
       g.fillRect(0, y, 128, 18);
       g.setColor(0xFFFFFF);
       g.drawString(dialogTitle, 128 >> 1, y + 3, Graphics.TOP | Graphics.HCENTER);
       
       // An empty label means no button is drawn on that side.
       if (leftButton.length() > 0) {
-         g.setColor(8947848);
+         g.setColor(0x888888);
          g.fillRoundRect(3, 128 - 17, 30, 17, 5, 5);
          drawSoftKeyLeft(g, leftButton, 0xFFFFFF);
       }
 
       if (rightButton.length() > 0) {
-         g.setColor(8947848);
+         g.setColor(0x888888);
          g.fillRoundRect(128 - 33, 128 - 17, 30, 17, 5, 5);
          drawSoftKeyRight(g, rightButton, 0xFFFFFF);
       }
@@ -554,14 +554,14 @@ public class GameMenu {
          setNextState(1);
       default:
          int y = 40;
-         g.setColor(65280);
+         g.setColor(0x00FF00);
          g.fillRect(0, y, 128, 20);
          g.drawImage(sprites.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
          g.drawImage(sprites.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
          g.setColor(0);
          g.drawString("全部任务完成", 128 >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
          
-         g.setColor(15658734);
+         g.setColor(0xEEEEEE);
          g.fillRect(0, 128 - 16, 128, 16);
          g.setColor(0);
          g.drawLine(0, 128 - 16, 128, 128 - 16);
@@ -583,14 +583,14 @@ public class GameMenu {
       }
 
       int y = 40;
-      g.setColor(65280);
+      g.setColor(0x00FF00);
       g.fillRect(0, y, 128, 20);
       g.drawImage(sprites.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
       g.drawImage(sprites.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
       g.setColor(0);
       g.drawString("任  务  完  成", 128 >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
       
-      g.setColor(15658734);
+      g.setColor(0xEEEEEE);
       g.fillRect(0, 128 - 16, 128, 16);
       g.setColor(0);
       g.drawLine(0, 128 - 16, 128, 128 - 16);
@@ -612,7 +612,7 @@ public class GameMenu {
          break;
       }
 
-      g.setColor(16711680);
+      g.setColor(0xFF0000);
       animTick++;
 
       // expanding circles, each starting 3 frames after the previous one
@@ -627,7 +627,7 @@ public class GameMenu {
       g.setColor(0);
       g.drawString("任  务  失  败", 128 >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
       
-      g.setColor(15658734);
+      g.setColor(0xEEEEEE);
       g.fillRect(0, 128 - 16, 128, 16);
       g.setColor(0);
       g.drawLine(0, 128 - 16, 128, 128 - 16);
