@@ -191,8 +191,8 @@ public class BattleScene {
 			
 			for (i = 0; i < count; i++) {
 				types[i] = in.readByte();
-				posX[i] = ((int) in.readShort()) <<10;
-				posY[i] = ((int) in.readShort())<<10;
+				posX[i] = in.readShort() << 10;
+				posY[i] = in.readShort() << 10;
 				// Each record is 10 bytes: type, x, y, heading in quarter turns, and int data. The
 				// +5 matches the 5 that update subtracts from the view angle.
 				heading[i] = in.readByte() * 90 + 5;
@@ -310,7 +310,7 @@ public class BattleScene {
 			int sy = screenY[i];
 			// 618/1024 scales depth to about 0.6. 43 + 64 = 107 is the cursor row, matching
 			// drawUnit.
-			int ty = ((sy * (618)) >> 10);
+			int ty = ((sy * 618) >> 10);
 			sy = (43<<10) + (1<<16) - ty;
 			
 			int type = types[i];
@@ -400,7 +400,7 @@ public class BattleScene {
 	private void drawUnit(Graphics canvas, int index) {
 		byte type = types[index];
 		int sx = (screenX[index] + (1 << 16)) >> 10;
-		int sy = (int) ((((int) ((107 + yOffsets[type]) << 10) - ((screenY[index] * (618)) >> 10)) >> 10));
+		int sy = (((107 + yOffsets[type]) << 10) - ((screenY[index] * 618) >> 10)) >> 10;
 		int h = 0, w = 0;
 
 		switch (type >> 4) {
@@ -477,8 +477,8 @@ public class BattleScene {
 				int offset = (iconIndex - 48)<<3;
 				int j;
 				for(j=0; j<2; ++j) {
-					polyX[j] = sx + (int)(polyOffsets[offset + (j<<1)+0]);
-					polyY[j] = sy + (int)(polyOffsets[offset + (j<<1)+1]);
+					polyX[j] = sx + polyOffsets[offset + (j<<1)+0];
+					polyY[j] = sy + polyOffsets[offset + (j<<1)+1];
 				}
 				polyX[2] = polyX[1];
 				polyX[3] = polyX[0];
@@ -488,8 +488,8 @@ public class BattleScene {
 				
 				offset += 4;
 				for(j=0; j<2; ++j) {
-					polyX[j] = sx + (int)(polyOffsets[offset + (j<<1)+0]);
-					polyY[j] = sy + (int)(polyOffsets[offset + (j<<1)+1]);
+					polyX[j] = sx + polyOffsets[offset + (j<<1)+0];
+					polyY[j] = sy + polyOffsets[offset + (j<<1)+1];
 				}
 				polyX[2] = polyX[1];
 				polyX[3] = polyX[0];
@@ -504,7 +504,7 @@ public class BattleScene {
 			case 82:
 				canvas.setColor(0xff0000);
 				w = widths[82] >> 1;
-				h = (heights[82] * (618)) >> 10;
+				h = (heights[82] * 618) >> 10;
 				canvas.drawArc(sx - w, sy - h, w << 1, h, 0, 360);
 				break;
 			}
@@ -582,7 +582,7 @@ public class BattleScene {
 					projectScreen(unitX[i], unitY[i], cursorX, cursorY);
 	
 					int cx = (screenOffsetX + (1 << 16))>>10;
-					int cy = (int) (((-((screenOffsetY * (618)) >> 10)) + (43 << 10) + (1 << 16))>>10);
+					int cy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16))>>10;
 					
 					
 					// The random byte's low nibble jitters x and its high nibble jitters y, each
@@ -610,7 +610,7 @@ public class BattleScene {
 					projectScreen(unitX[i], unitY[i], cursorX, cursorY);
 					
 					int cx = screenOffsetX+ (1 << 16);
-					int cy = (-((screenOffsetY * (618)) >> 10)) + (43 << 10) + (1 << 16) - unitHeight[i];
+					int cy = (-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16) - unitHeight[i];
 					
 					g.drawImage(shellImage, (cx>>10), (cy>>10), Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -619,7 +619,7 @@ public class BattleScene {
 					projectScreen(unitX[i], unitY[i], cursorX, cursorY);
 					
 					int cx = (screenOffsetX + (1 << 16))>>10;
-					int cy = (int) (((-((screenOffsetY * (618)) >> 10)) + (43 << 10) + (1 << 16))>>10);
+					int cy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16))>>10;
 					GameMenu.drawClipped(g, iconSheet, cx - 5, cy - 7, 30, 0, 15, 11);
 
 					++unitTimer[i];
@@ -641,8 +641,8 @@ public class BattleScene {
 				case 2:
 				case 1:
 				{
-					unitX[i] += (32) * Trig.cos(unitDir[i]);
-					unitY[i] += (32) * Trig.sin(unitDir[i]);
+					unitX[i] += 32 * Trig.cos(unitDir[i]);
+					unitY[i] += 32 * Trig.sin(unitDir[i]);
 	
 					applyHits(i, 8);
 					if (unitState[i] == 2) {
@@ -662,11 +662,11 @@ public class BattleScene {
 					projectScreen(unitX[i], unitY[i], cursorX, cursorY);
 	
 					int sx = (screenOffsetX + (1 << 16));
-					int sy = ((-((screenOffsetY * (618)) >> 10)) + (43 << 10) + (1 << 16) - unitHeight[i]);
+					int sy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16) - unitHeight[i]);
 					
 					int faceAngle = Trig.wrapAngle(unitDir[i] - viewAngle);
-					int dx = (8) * Trig.sin(faceAngle);
-					int dy = (8) * Trig.cos(faceAngle);
+					int dx = 8 * Trig.sin(faceAngle);
+					int dy = 8 * Trig.cos(faceAngle);
 	
 					g.setColor(0xffaa00);
 					g.drawLine((sx + dx)>>10, (sy + dy)>>10, (sx - dx)>>10, (sy - dy)>>10);
@@ -697,7 +697,7 @@ public class BattleScene {
 				if (types[k] <= 15 || (types[k] & 0xf) == 0)
 					continue;
 				hit = true;
-				r = (8);
+				r = 8;
 			}
 			r = Math.abs(r);
 			long rr = (((r + range) * (r + range))) << 10;
@@ -816,10 +816,10 @@ public class BattleScene {
 		// With all eight slots busy, nothing is spawned.
 		for (i = 0; i < 8; i++)
 			if (unitState[i] == 0) {
-				setUnitState(i, (byte) type);
+				setUnitState(i, type);
 				unitX[i] = x;
 				unitY[i] = y;
-				unitHeight[i] = (height) << 10;
+				unitHeight[i] = height << 10;
 				unitDir[i] = dir;
 				return;
 			}
@@ -912,7 +912,7 @@ public class BattleScene {
 			prevCursorY = cursorY;
 			// Saved so that holding a movement key keeps the mode 20 animation running instead of
 			// restarting it at tick 0 on every key.
-			long curMode = mode;
+			int curMode = mode;
 			int curFrame = modeTick;
 			setState(1);
 
@@ -960,14 +960,13 @@ public class BattleScene {
 	}
 
 	private void tick() {
-		final int v1 = mode;
 		// The low nibble of mode is how many ticks it lasts: 20, 36 and 84 run four ticks, 50 two
 		// and 65 one. Modes 36, 50 and 84 then fall back to mode 1, 65 hands off to game state 19,
 		// and the others restart at tick 0.
-		final int base = (v1 & 0xf);
+		final int duration = (mode & 0xf);
 		modeTick++;
-		if (modeTick >= base) {
-			switch (v1) {
+		if (modeTick >= duration) {
+			switch (mode) {
 			case 36:
 			case 50:
 			case 84:
@@ -1137,8 +1136,8 @@ public class BattleScene {
 		int dy = ((length * Trig.sin(angle)) >> 10) + (1 << 11);
 		dx += 1 << 11;
 
-		int depthX = (dx * (618)) >> 20;
-		int depthY = (dy * (618)) >> 20;
+		int depthX = (dx * 618) >> 20;
+		int depthY = (dy * 618) >> 20;
 		dx >>= 10;
 		dy >>= 10;
 
@@ -1252,7 +1251,7 @@ public class BattleScene {
 		// r is the squared distance divided by 1024, so (1<<12)*(1<<12) means 128 map units and
 		// (1<<13)*(1<<13) means 256.
 		int r = ((dx>>10)*dx + dy*(dy>>10));
-		if (r <= ( (int) (1 << 12) * (int) (1 << 12))) {
+		if (r <= ((1 << 12) * (1 << 12))) {
 			states[i] = 3;
 		}
 		// Within 128 units a walker switches to state 3 and attacks. It stays there until the
@@ -1277,8 +1276,8 @@ public class BattleScene {
 				heading[i] = Trig.wrapAngle(heading[i] + 180);
 			}
 			moveStep[i]++;
-			posX[i] = homeX[i] + ((int)Trig.cos(heading[i])) * moveStep[i];
-			posY[i] = homeY[i] + ((int)Trig.sin(heading[i])) * moveStep[i];
+			posX[i] = homeX[i] + Trig.cos(heading[i]) * moveStep[i];
+			posY[i] = homeY[i] + Trig.sin(heading[i]) * moveStep[i];
 	
 			avoidOthers(i, oldX, oldY);
 			// phase cycles 0..3 and phase>>1 adds 0 or 1 to the frame, so each step frame shows
@@ -1302,7 +1301,7 @@ public class BattleScene {
 			if (screenX[i] > 0) {
 				animOffset[i] = DirectGraphics.FLIP_HORIZONTAL;
 			}
-			if (r <= ( (int) (1 << 12) * (int) (1 << 12))) {
+			if (r <= ((1 << 12) * (1 << 12))) {
 				++phase[i];
 				phase[i] &= 7;
 	
@@ -1310,11 +1309,11 @@ public class BattleScene {
 				// Here phase counts 0..7, so a shot is spawned every eighth tick while in range.
 				if (phase[i] == 0) {
 					angle = Trig.angleTo(dx, dy);
-					spawnUnit((byte) 2, posX[i], posY[i], (((int) types[i] >> 4) == 1)?16:18, angle);
+					spawnUnit((byte) 2, posX[i], posY[i], ((types[i] >> 4) == 1)?16:18, angle);
 				}
 	
 			}
-			else if (r > ( (int) (1 << 13) * (int) (1 << 13))) {
+			else if (r > ((1 << 13) * (1 << 13))) {
 				types[i] = (byte) ((types[i] & 0xf0) + 0x01);
 	
 				posX[i] = homeX[i];
@@ -1324,7 +1323,7 @@ public class BattleScene {
 					states[i] = 2;
 				else
 					states[i] = 1;
-			} else if (r > ( (int) (1 << 12) * (int) (1 << 12))) {
+			} else if (r > ((1 << 12) * (1 << 12))) {
 				oldX = posX[i];
 				oldY = posY[i];
 				int angle = Trig.angleTo(dx, dy);
@@ -1375,8 +1374,8 @@ public class BattleScene {
 				int r = (dx>>10) * dx + dy*(dy>>10);
 				// On the same scale 36864 is 6 map units (6*6*1024).
 				if (r <= 36864) {
-					posX[i] = cursorX + ((int) cosView) * 16;
-					posY[i] = cursorY + ((int) sinView) * 16;
+					posX[i] = cursorX + cosView * 16;
+					posY[i] = cursorY + sinView * 16;
 					// phase wraps every four ticks, so a bomber parked at the cursor costs one
 					// health point per four ticks.
 					if (phase[i] == 0) {
@@ -1388,7 +1387,7 @@ public class BattleScene {
 					posY[i] += Trig.sin(angle)*6;
 					avoidOthers(i, oldX, oldY);
 				}
-				if (r > ( (int) (1 << 12) * (int) (1 << 12))) {
+				if (r > ((1 << 12) * (1 << 12))) {
 					states[i] = 1;
 				}
 				++phase[i];
@@ -1408,7 +1407,6 @@ public class BattleScene {
 		int my = posY[i];
 		int tt, r;
 		int j;
-		int k = (8);
 
 		for (j = staticCount; j < count; j++) {
 			if (j == i || states[j] == 0)
@@ -1418,14 +1416,14 @@ public class BattleScene {
 			if (r > 0) {
 				int x = posX[j];
 				int y = posY[j];
-				if (circleHit(mx, my, x, y, r, k)) {
-					if (!circleHit(ox, my, x, y, r, k)) {
+				if (circleHit(mx, my, x, y, r, 8)) {
+					if (!circleHit(ox, my, x, y, r, 8)) {
 						posX[i] = ox;
-					} else if (!circleHit(mx, oy, x, y, r, k)) {
+					} else if (!circleHit(mx, oy, x, y, r, 8)) {
 						posY[i] = oy;
-					} else if (!circleHit((ox << 1) - mx, my, x, y, r, k)) {
+					} else if (!circleHit((ox << 1) - mx, my, x, y, r, 8)) {
 						posX[i] = (ox << 1) - mx;
-					} else if (!circleHit(mx, (oy << 1) - my, x, y, r, k)) {
+					} else if (!circleHit(mx, (oy << 1) - my, x, y, r, 8)) {
 						posY[i] = (oy << 1) - my;
 					} else {
 						posX[i] = ox;
