@@ -13,7 +13,7 @@ public class GameMenu {
    public int prevState;
    public int frame, animTick;
    private int selected;
-   public BattleScene sprites;
+   public BattleScene battle;
    public GameCanvas game;
    private static Random random;
    public ResourceReader resources;
@@ -66,15 +66,15 @@ public class GameMenu {
       game.version[0] = 7;
       game.version[1] = 1;
       
-      sprites = new BattleScene(this);
+      battle = new BattleScene(this);
       resources = new ResourceReader('r', 8, 2);
-      sprites.arrowImage = resources.readImage();
-      sprites.iconSheet = resources.readImage();
-      sprites.shellImage = resources.readImage();
-      sprites.alertImage = resources.readImage();
-      sprites.panelImage = resources.readImage();
-      sprites.digitSheet = resources.readImage();
-      sprites.loadTables(resources.openStream());
+      battle.arrowImage = resources.readImage();
+      battle.iconSheet = resources.readImage();
+      battle.shellImage = resources.readImage();
+      battle.alertImage = resources.readImage();
+      battle.panelImage = resources.readImage();
+      battle.digitSheet = resources.readImage();
+      battle.loadTables(resources.openStream());
       
       loadSprite = new Animation(resources);
       titleSprite = new Animation(resources);
@@ -93,8 +93,8 @@ public class GameMenu {
    }
 
    public void loadStage() {
-      sprites.spriteSet = new ResourceReader('b', 66, 18);
-      sprites.spriteSet.load();
+      battle.spriteSet = new ResourceReader('b', 66, 18);
+      battle.spriteSet.load();
       mapResource = new ResourceReader('m', 0, 0);
       mapResource.load();
    }
@@ -159,8 +159,8 @@ public class GameMenu {
          for (int i = 0; i < 4; i++) {
             // Centres fall in 32..96, the middle half of the 128-pixel screen, so the growing
             // circles start on screen.
-            sprites.polyX[i] = randomRange(128 >> 2, (128 >> 2) * 3);
-            sprites.polyY[i] = randomRange(128 >> 2, (128 >> 2) * 3);
+            battle.polyX[i] = randomRange(128 >> 2, (128 >> 2) * 3);
+            battle.polyY[i] = randomRange(128 >> 2, (128 >> 2) * 3);
          }
          effectSprite.advance();
          break;
@@ -233,10 +233,10 @@ public class GameMenu {
          paintOptions(g);
          break;
       case 16:
-         sprites.onKey(game.keyCode);
-         sprites.moveCursor(game.cursorDir);
-         sprites.update();
-         sprites.paint(g);
+         battle.onKey(game.keyCode);
+         battle.moveCursor(game.cursorDir);
+         battle.update();
+         battle.paint(g);
          break;
       case 18:
          paintTaskComplete(g);
@@ -321,8 +321,8 @@ public class GameMenu {
          g.fillRect(0, y, 128, 18);
          g.setColor(0xFFFFFF);
          if (selected == i) {
-            g.drawImage(sprites.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(sprites.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(battle.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(battle.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
             g.setColor(0xFF0000);
          }
          
@@ -338,7 +338,7 @@ public class GameMenu {
       case Canvas.KEY_NUM5:
          switch (selected) {
          case 0:
-            sprites.startLevel(1);
+            battle.startLevel(1);
             setNextState(17);
             break;
          case 1:
@@ -373,8 +373,8 @@ public class GameMenu {
          g.fillRect(0, y, 128, 18);
          g.setColor(0xFFFFFF);
          if (selected == i) {
-            g.drawImage(sprites.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(sprites.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(battle.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(battle.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
             g.setColor(0xFF0000);
          }
          g.drawSubstring(mainLabels, i * 4, 4, 128 >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
@@ -424,8 +424,8 @@ public class GameMenu {
       g.drawLine(0, y + 18, 128, y + 18);
       g.setColor(0xEEEEEE);
       g.fillRect(0, y, 128, 18);
-      g.drawImage(sprites.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
-      g.drawImage(sprites.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+      g.drawImage(battle.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+      g.drawImage(battle.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
       g.setColor(0xFF0000);
       g.drawString("选  择  任  务", 64, y + 2, Graphics.TOP | Graphics.HCENTER);
       y += 80;
@@ -463,7 +463,7 @@ public class GameMenu {
          // A task can start only when the stored record is at least its number; pressing start on
          // a locked task does nothing.
          if (saveData.readInt(268500992) >= selected) {
-            sprites.startLevel(selected);
+            battle.startLevel(selected);
             setNextState(17);
          }
          break;
@@ -539,8 +539,8 @@ public class GameMenu {
    private void advanceTask() {
       // The record only ever moves forward: with 3 stored, finishing level 2 leaves it at 3, while
       // finishing level 3 raises it to 4.
-      if (saveData.readInt(268500992) <= sprites.levelNo) {
-         saveData.write((byte)(sprites.levelNo + 1), 268500992);
+      if (saveData.readInt(268500992) <= battle.levelNo) {
+         saveData.write((byte)(battle.levelNo + 1), 268500992);
          saveData.save();
       }
 
@@ -556,8 +556,8 @@ public class GameMenu {
          int y = 40;
          g.setColor(0x00FF00);
          g.fillRect(0, y, 128, 20);
-         g.drawImage(sprites.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
-         g.drawImage(sprites.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+         g.drawImage(battle.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+         g.drawImage(battle.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
          g.setColor(0);
          g.drawString("全部任务完成", 128 >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
          
@@ -577,7 +577,7 @@ public class GameMenu {
       case -6:
       case Canvas.KEY_NUM5:
          // Continue starts the level after the one just finished.
-         sprites.startLevel(sprites.levelNo + 1);
+         battle.startLevel(battle.levelNo + 1);
          setNextState(17);
          break;
       }
@@ -585,8 +585,8 @@ public class GameMenu {
       int y = 40;
       g.setColor(0x00FF00);
       g.fillRect(0, y, 128, 20);
-      g.drawImage(sprites.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
-      g.drawImage(sprites.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+      g.drawImage(battle.arrowImage, 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
+      g.drawImage(battle.arrowImage, 128 - 16, y + 9, Graphics.VCENTER | Graphics.HCENTER);
       g.setColor(0);
       g.drawString("任  务  完  成", 128 >> 1, y + 4, Graphics.TOP | Graphics.HCENTER);
       
@@ -607,7 +607,7 @@ public class GameMenu {
       case Canvas.KEY_NUM5:
          // Retry restarts the same level and goes straight to state 16, skipping the briefing in
          // state 17.
-         sprites.startLevel(sprites.levelNo);
+         battle.startLevel(battle.levelNo);
          setNextState(16);
          break;
       }
@@ -620,7 +620,7 @@ public class GameMenu {
          // Frame is reused as each circle's radius, so the arc's box is centred on polyX/polyY and
          // is 2 * radius wide.
          frame = animTick - i * 3;
-         if (frame > 0) g.fillArc(sprites.polyX[i] - frame, sprites.polyY[i] - frame, frame << 1, frame << 1, 0, 360);
+         if (frame > 0) g.fillArc(battle.polyX[i] - frame, battle.polyY[i] - frame, frame << 1, frame << 1, 0, 360);
       }
       
       int y = 40;

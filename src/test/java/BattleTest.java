@@ -26,7 +26,7 @@ public class BattleTest {
       Play.tap('5');
       Play.waitState(17);
       GameMenu menu = Play.menu();
-      assertEquals(1, menu.sprites.levelNo);
+      assertEquals(1, menu.battle.levelNo);
       assertTrue(menu.dialog.count > 1 && menu.dialog.getLine(0).length() > 0);
       Play.tap('5');
       Play.waitState(16);
@@ -136,7 +136,7 @@ public class BattleTest {
       Play.tap('5');
       Play.waitState(16);
       assertEquals(x, Play.battleInt("cursorX"));
-      assertEquals(1, Play.menu().sprites.levelNo);
+      assertEquals(1, Play.menu().battle.levelNo);
       Play.tap('*');
       Play.waitState(19);
       Play.tap(Play.RIGHT_SOFT);
@@ -155,7 +155,7 @@ public class BattleTest {
       assertEquals(2, new SaveData().readInt(Play.UNLOCKED));
       Play.tap('5');
       Play.waitState(17);
-      assertEquals(2, Play.menu().sprites.levelNo);
+      assertEquals(2, Play.menu().battle.levelNo);
       Play.tap(Play.LEFT_SOFT);
       Play.waitState(16);
    }

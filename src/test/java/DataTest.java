@@ -13,7 +13,7 @@ public class DataTest {
          assertTrue(radii[6] > 0 && radii[10] > 0 && radii[17] == 0 && radii[82] < 0);
          assertEquals(2, ((byte[]) Play.battle("hitPoints"))[17]);
          assertNotEquals(0, ((byte[]) Play.battle("polyOffsets"))[47]);
-         assertNotNull(menu.sprites.digitSheet);
+         assertNotNull(menu.battle.digitSheet);
          assertTrue(Play.canvas.textBox.count > 0 && Play.canvas.textBox.getLine(0).length() > 0);
          for (int i = 1; i <= 7; i++) {
             menu.resources.selectSprite(i);

@@ -69,7 +69,7 @@ class Play {
    }
 
    static Object battle(String name) {
-      return read(menu().sprites, name);
+      return read(menu().battle, name);
    }
 
    static int battleInt(String name) {

@@ -31,7 +31,7 @@ public class TasksTest {
       Play.tap(-3);
       Play.tap('5');
       Play.waitState(17);
-      assertEquals(2, Play.menu().sprites.levelNo);
+      assertEquals(2, Play.menu().battle.levelNo);
    }
 
    @Test
