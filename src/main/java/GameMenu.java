@@ -108,22 +108,22 @@ public class GameMenu {
    }
 
    /**
-    * With clamp true the value wraps from max - 1 to 0; with clamp false it stops at max - 1. For
+    * With wrap true the value wraps from max - 1 to 0; with wrap false it stops at max - 1. For
     * example, (2, 3, true) gives 0 and (2, 3, false) gives 2.
     */
-   public static int wrapIncrement(int value, int max, boolean clamp) {
+   public static int wrapIncrement(int value, int max, boolean wrap) {
       value++;
-      if (value >= max) value = clamp ? 0 : max - 1;
+      if (value >= max) value = wrap ? 0 : max - 1;
       return value;
    }
 
    /**
-    * Mirror of wrapIncrement: with clamp true it wraps from 0 to max - 1; with clamp false it
+    * Mirror of wrapIncrement: with wrap true it wraps from 0 to max - 1; with wrap false it
     * stays at 0.
     */
-   public static int wrapDecrement(int value, int max, boolean clamp) {
+   public static int wrapDecrement(int value, int max, boolean wrap) {
       value--;
-      if (value < 0) value = clamp ? max - 1 : 0;
+      if (value < 0) value = wrap ? max - 1 : 0;
       return value;
    }
 
