@@ -158,7 +158,7 @@ public class BattleScene {
 		selectedSlot = 0;
 		baseHealth = 10;
 		
-		setState(1);
+		setMode(1);
 	}
 
 	private void loadLevel() {
@@ -262,7 +262,7 @@ public class BattleScene {
 		}
 	}
 
-	private void setState(int id){
+	private void setMode(int id){
 		mode = id;
 		modeTick = 0;
 	}
@@ -807,7 +807,7 @@ public class BattleScene {
 		baseHealth -= damage;
 		if (baseHealth <= 0) {
 			baseHealth = 0;
-			setState(65);
+			setMode(65);
 		}
 	}
 
@@ -859,14 +859,14 @@ public class BattleScene {
 		switch (selectedSlot) {
 		case 0:
 			if (ammo[selectedSlot] > 0) {
-				setState(50);
+				setMode(50);
 				spawnUnit((byte) 1, cursorX, cursorY, 30, Trig.wrapAngle(viewAngle + 0));
 				ammo[selectedSlot]--;
 			}
 			break;
 		case 1:
 			if (ammo[selectedSlot] > 0) {
-				setState (36);
+				setMode (36);
 				int dx = 6 * Trig.sin(viewAngle);
 				int dy = 6 * Trig.cos(viewAngle);
 				spawnUnit((byte) 16, cursorX + dx, cursorY - dy, 38, viewAngle + 5);
@@ -885,7 +885,7 @@ public class BattleScene {
 			// use.
 			if (ammo[selectedSlot] > 0) {
 				spawnUnit((byte) 32, cursorX, cursorY, 0, 0);
-				setState(84);
+				setMode(84);
 			}
 			break;
 		}
@@ -914,18 +914,18 @@ public class BattleScene {
 			// restarting it at tick 0 on every key.
 			int curMode = mode;
 			int curFrame = modeTick;
-			setState(1);
+			setMode(1);
 
 			switch (key) {
 			case -3:
 			case Canvas.KEY_NUM4:
 				setViewAngle(viewAngle + 15);
-				setState(20);
+				setMode(20);
 				break;
 			case -4:
 			case Canvas.KEY_NUM6:
 				setViewAngle(viewAngle - 15);
-				setState(20);
+				setMode(20);
 				break;
 			case -1:
 			case Canvas.KEY_NUM2:
@@ -933,23 +933,23 @@ public class BattleScene {
 				// sideways at half that.
 				cursorX += (cosView<<4);
 				cursorY += (sinView<<4);
-				setState(20);
+				setMode(20);
 				break;
 			case -2:
 			case Canvas.KEY_NUM8:
 				cursorX -= (cosView<<4);
 				cursorY -= (sinView<<4);
-				setState(20);
+				setMode(20);
 				break;
 			case Canvas.KEY_NUM3:
 				cursorX += ((sinView<<4)>>1);
 				cursorY -= ((cosView<<4)>>1);
-				setState(20);
+				setMode(20);
 				break;
 			case Canvas.KEY_NUM1:
 				cursorX -= ((sinView<<4)>>1);
 				cursorY += ((cosView<<4)>>1);
-				setState(20);
+				setMode(20);
 				break;
 			}
 			if (20 == mode && curMode == 20) {
@@ -970,7 +970,7 @@ public class BattleScene {
 			case 36:
 			case 50:
 			case 84:
-				setState(1);
+				setMode(1);
 				break;
 			case 65:
 				modeTick = 0;
