@@ -267,7 +267,7 @@ public class BattleScene {
 		modeTick = 0;
 	}
 
-	private void drawWarning(Graphics g) {
+	private void drawWeapon(Graphics g) {
 		// The high nibble of mode picks a row of frameTable and modeTick picks a nibble within it,
 		// four bits per tick. For example, mode 20 walks the nibbles 3,3,2,2 of 0x2233 and so
 		// selects sprites 4,4,3,3.
@@ -298,7 +298,7 @@ public class BattleScene {
 		int i;
 		int k;
 		
-		boolean warningDrawn = false;
+		boolean weaponDrawn = false;
 		byte visible[] = new byte[32];
 		int visibleCount = 0;
 		
@@ -352,12 +352,12 @@ public class BattleScene {
 			}
 		}
 		if (mode == 65) {
-			drawWarning(g);
-			warningDrawn = true;
+			drawWeapon(g);
+			weaponDrawn = true;
 		}
 		updateUnits(g);
 		
-		// The rest are drawn farthest first by screenY. The warning overlay goes in just before
+		// The rest are drawn farthest first by screenY. The weapon in hand goes in just before
 		// the first one with screenY <= 0.
 		while (visibleCount > 0) {
 			int maxDepth = -268435455;
@@ -374,15 +374,15 @@ public class BattleScene {
 	
 			visible[best >> 3] &= ~(1 << (best & 7));
 			visibleCount--;
-			if (!warningDrawn && maxDepth <= 0) {
-				drawWarning(g);
-				warningDrawn = true;
+			if (!weaponDrawn && maxDepth <= 0) {
+				drawWeapon(g);
+				weaponDrawn = true;
 			}
 	
 			drawUnit(g, best);
 		}
-		if (!warningDrawn) {
-			drawWarning(g);
+		if (!weaponDrawn) {
+			drawWeapon(g);
 		}
 		visible = null;
 	}
@@ -801,7 +801,7 @@ public class BattleScene {
 	}
 
 	private void damageBase(int damage) {
-		// drawWarning shows the alert once. At zero health, mode 65 hands off to game state 19
+		// drawWeapon shows the alert once. At zero health, mode 65 hands off to game state 19
 		// after one tick.
 		alertPending = true;
 		baseHealth -= damage;
