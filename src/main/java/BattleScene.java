@@ -48,12 +48,12 @@ public class BattleScene {
 
 	public int[] polyX;
 	public int[] polyY;
-	private int[] unitX;
-	private int[] unitY;
-	private int[] unitHeight;
-	private int[] unitDir;
-	private byte[] unitState;
-	private byte[] unitTimer;
+	private int[] shotX;
+	private int[] shotY;
+	private int[] shotHeight;
+	private int[] shotDir;
+	private byte[] shotState;
+	private byte[] shotTimer;
 	
 	private int[] frameTable = {0, 0x2233, 0x0540, 0x0000, 
 			0x0001, 0x6666};
@@ -109,12 +109,12 @@ public class BattleScene {
 		phase = new byte[256];
 		polyX = new int[4];
 		polyY = new int[4];
-		unitX = new int[8]; 
-		unitY = new int[8];
-		unitHeight = new int[8];
-		unitDir = new int[8];
-		unitState = new byte[8];
-		unitTimer = new byte[8];
+		shotX = new int[8]; 
+		shotY = new int[8];
+		shotHeight = new int[8];
+		shotDir = new int[8];
+		shotState = new byte[8];
+		shotTimer = new byte[8];
 	}
 	
 	public void loadTables(DataInputStream in) {
@@ -171,7 +171,7 @@ public class BattleScene {
 
 		int i;
 		for (i = 0; i < 8; i++)
-			setUnitState(i, (byte) 0);
+			setShotState(i, (byte) 0);
 
 		try {
 			mapWidth = in.readUnsignedShort()<<10;
@@ -355,7 +355,7 @@ public class BattleScene {
 			drawWeapon(g);
 			weaponDrawn = true;
 		}
-		updateUnits(g);
+		updateShots(g);
 		
 		// The rest are drawn farthest first by screenY. The weapon in hand goes in just before
 		// the first one with screenY <= 0.
@@ -538,17 +538,17 @@ public class BattleScene {
 		// (dx>>10)*dx is d*d*1024 for d map units. For example, radius 8 gives (16*16)<<10, a
 		// 16-unit reach.
 		int r = ((radius + 8) * (radius + 8)) << 10;
-		int dx = unitX[index] - cursorX;
-		int dy = unitY[index] - cursorY;
+		int dx = shotX[index] - cursorX;
+		int dy = shotY[index] - cursorY;
 		if ((((dx >> 10) * dx + (dy >> 10) * dy)) < r) {
 			return true;
 		}
 		return false;
 	}
 
-	private void setUnitState(int index, byte state) {
-		unitState[index] = state;
-		unitTimer[index] = 0;
+	private void setShotState(int index, byte state) {
+		shotState[index] = state;
+		shotTimer[index] = 0;
 		switch (state) {
 			case 1:
 			case 2:
@@ -561,25 +561,25 @@ public class BattleScene {
 		}
 	}
 
-	private void updateUnits(Graphics g) {
+	private void updateShots(Graphics g) {
 		int i, j, k;
 		for (i = 0; i < 8; i++) {
 			
-			switch (unitState[i]) {
+			switch (shotState[i]) {
 				case 3:
 				case 19:
 				{
-					++unitTimer[i];
-					if (unitTimer[i] >= 4) {
+					++shotTimer[i];
+					if (shotTimer[i] >= 4) {
 						// State 3 gives a 16-unit blast and state 19 a 32-unit one (8<<1 and
 						// 8<<2). From tick 4 to tick 8 it hits every tick, then it frees the slot
 						// and leaves a type 5 object at the spot.
-						k = 8<<((unitState[i] >> 4)+1);
+						k = 8<<((shotState[i] >> 4)+1);
 						if (isNear(i, k))
 							damageBase(100);
 						applyHits(i, k);
 					}
-					projectScreen(unitX[i], unitY[i], cursorX, cursorY);
+					projectScreen(shotX[i], shotY[i], cursorX, cursorY);
 	
 					int cx = (screenOffsetX + (1 << 16))>>10;
 					int cy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16))>>10;
@@ -589,82 +589,82 @@ public class BattleScene {
 					// by -8..7 pixels.
 					j = (GameMenu.randomInt() & 0xff);
 					g.drawImage(alertImage, cx+ (j&0xf) - 8, cy + (j >> 4) - 8, Graphics.HCENTER | Graphics.VCENTER);
-					if (unitTimer[i] >= 8) {
-						setUnitState(i, (byte) 0);
-						addUnit((byte) 5, unitX[i], unitY[i], 0, 0, (byte) 1);
+					if (shotTimer[i] >= 8) {
+						setShotState(i, (byte) 0);
+						addUnit((byte) 5, shotX[i], shotY[i], 0, 0, (byte) 1);
 					}
 				}
 					break;
 				case 16:
 				{
-					unitX[i] += 10 * Trig.cos(unitDir[i]);
-					unitY[i] += 10 * Trig.sin(unitDir[i]);
+					shotX[i] += 10 * Trig.cos(shotDir[i]);
+					shotY[i] += 10 * Trig.sin(shotDir[i]);
 					// Falling 3 units a tick from height 38, it reaches 0 after 13 ticks and
 					// becomes a state 3 blast.
-					unitHeight[i] -= 3072;
+					shotHeight[i] -= 3072;
 	
 					applyHits(i, 0);
-					if (unitHeight[i] <= 0) {
-						setUnitState(i, (byte) 3);
+					if (shotHeight[i] <= 0) {
+						setShotState(i, (byte) 3);
 					}
-					projectScreen(unitX[i], unitY[i], cursorX, cursorY);
+					projectScreen(shotX[i], shotY[i], cursorX, cursorY);
 					
 					int cx = screenOffsetX+ (1 << 16);
-					int cy = (-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16) - unitHeight[i];
+					int cy = (-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16) - shotHeight[i];
 					
 					g.drawImage(shellImage, (cx>>10), (cy>>10), Graphics.HCENTER | Graphics.VCENTER);
 				}
 					break;
 				case 48:
-					projectScreen(unitX[i], unitY[i], cursorX, cursorY);
+					projectScreen(shotX[i], shotY[i], cursorX, cursorY);
 					
 					int cx = (screenOffsetX + (1 << 16))>>10;
 					int cy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16))>>10;
 					GameMenu.drawClipped(g, iconSheet, cx - 5, cy - 7, 30, 0, 15, 11);
 
-					++unitTimer[i];
+					++shotTimer[i];
 					// A placed charge waits 20 ticks, then becomes the larger state 19 blast.
-					if (unitTimer[i] >= 20) {
-						setUnitState(i, (byte) 19);
+					if (shotTimer[i] >= 20) {
+						setShotState(i, (byte) 19);
 					}
 					break;
 				case 32:
 				{
-					++unitTimer[i];
+					++shotTimer[i];
 
-					if (unitTimer[i] > 2) {
+					if (shotTimer[i] > 2) {
 						applyHits(i, (8<<2));
-						setUnitState(i, (byte) 0);
+						setShotState(i, (byte) 0);
 					}
 				}
 					break;
 				case 2:
 				case 1:
 				{
-					unitX[i] += 32 * Trig.cos(unitDir[i]);
-					unitY[i] += 32 * Trig.sin(unitDir[i]);
+					shotX[i] += 32 * Trig.cos(shotDir[i]);
+					shotY[i] += 32 * Trig.sin(shotDir[i]);
 	
 					applyHits(i, 8);
-					if (unitState[i] == 2) {
+					if (shotState[i] == 2) {
 						if (isNear(i, 8)) {
 							damageBase(1);
-							setUnitState(i, (byte) 0);
-							unitX[i] = cursorX;
-							unitY[i] = cursorY;
+							setShotState(i, (byte) 0);
+							shotX[i] = cursorX;
+							shotY[i] = cursorY;
 						}
 					}
 					// State 1 and 2 shots live six ticks. A state 2 shot reaching the cursor costs
 					// one health point and ends.
-					++unitTimer[i];
-					if (unitTimer[i] >= 6) {
-						setUnitState(i, (byte) 0);
+					++shotTimer[i];
+					if (shotTimer[i] >= 6) {
+						setShotState(i, (byte) 0);
 					}
-					projectScreen(unitX[i], unitY[i], cursorX, cursorY);
+					projectScreen(shotX[i], shotY[i], cursorX, cursorY);
 	
 					int sx = (screenOffsetX + (1 << 16));
-					int sy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16) - unitHeight[i]);
+					int sy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16) - shotHeight[i]);
 					
-					int faceAngle = Trig.wrapAngle(unitDir[i] - viewAngle);
+					int faceAngle = Trig.wrapAngle(shotDir[i] - viewAngle);
 					int dx = 8 * Trig.sin(faceAngle);
 					int dy = 8 * Trig.cos(faceAngle);
 	
@@ -701,52 +701,52 @@ public class BattleScene {
 			}
 			r = Math.abs(r);
 			long rr = (((r + range) * (r + range))) << 10;
-			q = (unitX[index] - posX[k]);
-			p = (unitY[index] - posY[k]);
+			q = (shotX[index] - posX[k]);
+			p = (shotY[index] - posY[k]);
 			if (((q >> 10) * q + (p >> 10) * p) < rr) {
 				// States 1, 16 and 32 return on the first object reached, and 32 only removes type
 				// 2. State 2 keeps scanning. States 19 and 3 fall through to the damage below.
-				switch (unitState[index]) {
+				switch (shotState[index]) {
 				case 1:
 					if (hit) {
 						damageUnit(k, 1);
-						setUnitState(index, (byte) 0);
-						unitTimer[index] = 0;
-						unitX[index] = posX[k];
-						unitY[index] = posY[k];
+						setShotState(index, (byte) 0);
+						shotTimer[index] = 0;
+						shotX[index] = posX[k];
+						shotY[index] = posY[k];
 					} else {
 						if (types[k] == 4) {
-							unitX[index] = posX[k];
-							unitY[index] = posY[k];
-							setUnitState(index, (byte) 3);
-							unitTimer[index] = 0;
+							shotX[index] = posX[k];
+							shotY[index] = posY[k];
+							setShotState(index, (byte) 3);
+							shotTimer[index] = 0;
 						} else {
-							setUnitState(index, (byte) 0);
+							setShotState(index, (byte) 0);
 						}
 					}
 					return;
 				case 2:
 					if (!hit) {
 						if (types[k] == 4) {
-							unitX[index] = posX[k];
-							unitY[index] = posY[k];
-							setUnitState(index, (byte) 3);
+							shotX[index] = posX[k];
+							shotY[index] = posY[k];
+							setShotState(index, (byte) 3);
 							continue;
 						} else {
-							setUnitState(index, (byte) 0);
+							setShotState(index, (byte) 0);
 							continue;
 						}
 					}
 					continue;
 				case 16:
 					if (hit) {
-						unitX[index] = posX[k];
-						unitY[index] = posY[k];
-						setUnitState(index, (byte) 3);
+						shotX[index] = posX[k];
+						shotY[index] = posY[k];
+						setShotState(index, (byte) 3);
 					} else {
 						if (types[k] == 4)
 							return;
-						unitDir[index] = Trig.wrapAngle(unitDir[index] + 180);
+						shotDir[index] = Trig.wrapAngle(shotDir[index] + 180);
 					}
 					return;
 				case 32:
@@ -811,16 +811,16 @@ public class BattleScene {
 		}
 	}
 
-	private void spawnUnit(byte type, int x, int y, int height, int dir) {
+	private void spawnShot(byte type, int x, int y, int height, int dir) {
 		int i;
 		// With all eight slots busy, nothing is spawned.
 		for (i = 0; i < 8; i++)
-			if (unitState[i] == 0) {
-				setUnitState(i, type);
-				unitX[i] = x;
-				unitY[i] = y;
-				unitHeight[i] = height << 10;
-				unitDir[i] = dir;
+			if (shotState[i] == 0) {
+				setShotState(i, type);
+				shotX[i] = x;
+				shotY[i] = y;
+				shotHeight[i] = height << 10;
+				shotDir[i] = dir;
 				return;
 			}
 	}
@@ -860,7 +860,7 @@ public class BattleScene {
 		case 0:
 			if (ammo[selectedSlot] > 0) {
 				setMode(50);
-				spawnUnit((byte) 1, cursorX, cursorY, 30, Trig.wrapAngle(viewAngle + 0));
+				spawnShot((byte) 1, cursorX, cursorY, 30, Trig.wrapAngle(viewAngle + 0));
 				ammo[selectedSlot]--;
 			}
 			break;
@@ -869,14 +869,14 @@ public class BattleScene {
 				setMode (36);
 				int dx = 6 * Trig.sin(viewAngle);
 				int dy = 6 * Trig.cos(viewAngle);
-				spawnUnit((byte) 16, cursorX + dx, cursorY - dy, 38, viewAngle + 5);
+				spawnShot((byte) 16, cursorX + dx, cursorY - dy, 38, viewAngle + 5);
 				
 				ammo[selectedSlot]--;
 			}
 			break;
 		case 2:
 			if (ammo[selectedSlot] > 0) {
-				spawnUnit((byte) 48, cursorX, cursorY, 0, 0);
+				spawnShot((byte) 48, cursorX, cursorY, 0, 0);
 				ammo[selectedSlot]--;
 			}
 			break;
@@ -884,7 +884,7 @@ public class BattleScene {
 			// Slot 3 is not decremented here, so one pickup, which sets it to 1, allows repeated
 			// use.
 			if (ammo[selectedSlot] > 0) {
-				spawnUnit((byte) 32, cursorX, cursorY, 0, 0);
+				spawnShot((byte) 32, cursorX, cursorY, 0, 0);
 				setMode(84);
 			}
 			break;
@@ -1309,7 +1309,7 @@ public class BattleScene {
 				// Here phase counts 0..7, so a shot is spawned every eighth tick while in range.
 				if (phase[i] == 0) {
 					angle = Trig.angleTo(dx, dy);
-					spawnUnit((byte) 2, posX[i], posY[i], ((types[i] >> 4) == 1)?16:18, angle);
+					spawnShot((byte) 2, posX[i], posY[i], ((types[i] >> 4) == 1)?16:18, angle);
 				}
 	
 			}
