@@ -59,10 +59,10 @@ public class BattleScene {
 			0x0001, 0x6666};
 	
 	private boolean alertPending;
-	private int cursorX;
-	private int cursorY;
-	private int prevCursorX;
-	private int prevCursorY;
+	private int playerX;
+	private int playerY;
+	private int prevPlayerX;
+	private int prevPlayerY;
 	private int viewAngle;
 	private int baseHealth;
 	private int mode;
@@ -176,8 +176,8 @@ public class BattleScene {
 		try {
 			mapWidth = in.readUnsignedShort()<<10;
 			mapHeight = in.readUnsignedShort()<<10;
-			cursorX = in.readUnsignedShort()<<10;
-			cursorY = in.readUnsignedShort()<<10;
+			playerX = in.readUnsignedShort()<<10;
+			playerY = in.readUnsignedShort()<<10;
 			
 			setViewAngle(in.readUnsignedShort());
 
@@ -308,7 +308,7 @@ public class BattleScene {
 			int sx = screenX[i];
 			sx += (1<<16);
 			int sy = screenY[i];
-			// 618/1024 scales depth to about 0.6. 43 + 64 = 107 is the cursor row, matching
+			// 618/1024 scales depth to about 0.6. 43 + 64 = 107 is the player row, matching
 			// drawUnit.
 			int ty = ((sy * 618) >> 10);
 			sy = (43<<10) + (1<<16) - ty;
@@ -531,15 +531,15 @@ public class BattleScene {
 	}
 
 	private boolean isNear(int index, int radius) {
-		// While a pending object is active, nothing counts as near the cursor.
+		// While a pending object is active, nothing counts as near the player.
 		if (pendingIndex >= 0) {
 			return false;
 		}
 		// (dx>>10)*dx is d*d*1024 for d map units. For example, radius 8 gives (16*16)<<10, a
 		// 16-unit reach.
 		int r = ((radius + 8) * (radius + 8)) << 10;
-		int dx = shotX[index] - cursorX;
-		int dy = shotY[index] - cursorY;
+		int dx = shotX[index] - playerX;
+		int dy = shotY[index] - playerY;
 		if ((((dx >> 10) * dx + (dy >> 10) * dy)) < r) {
 			return true;
 		}
@@ -579,7 +579,7 @@ public class BattleScene {
 							damageBase(100);
 						applyHits(i, k);
 					}
-					projectScreen(shotX[i], shotY[i], cursorX, cursorY);
+					projectScreen(shotX[i], shotY[i], playerX, playerY);
 	
 					int cx = (screenOffsetX + (1 << 16))>>10;
 					int cy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16))>>10;
@@ -607,7 +607,7 @@ public class BattleScene {
 					if (shotHeight[i] <= 0) {
 						setShotState(i, (byte) 3);
 					}
-					projectScreen(shotX[i], shotY[i], cursorX, cursorY);
+					projectScreen(shotX[i], shotY[i], playerX, playerY);
 					
 					int cx = screenOffsetX+ (1 << 16);
 					int cy = (-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16) - shotHeight[i];
@@ -616,7 +616,7 @@ public class BattleScene {
 				}
 					break;
 				case 48:
-					projectScreen(shotX[i], shotY[i], cursorX, cursorY);
+					projectScreen(shotX[i], shotY[i], playerX, playerY);
 					
 					int cx = (screenOffsetX + (1 << 16))>>10;
 					int cy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16))>>10;
@@ -649,17 +649,17 @@ public class BattleScene {
 						if (isNear(i, 8)) {
 							damageBase(1);
 							setShotState(i, (byte) 0);
-							shotX[i] = cursorX;
-							shotY[i] = cursorY;
+							shotX[i] = playerX;
+							shotY[i] = playerY;
 						}
 					}
-					// State 1 and 2 shots live six ticks. A state 2 shot reaching the cursor costs
+					// State 1 and 2 shots live six ticks. A state 2 shot reaching the player costs
 					// one health point and ends.
 					++shotTimer[i];
 					if (shotTimer[i] >= 6) {
 						setShotState(i, (byte) 0);
 					}
-					projectScreen(shotX[i], shotY[i], cursorX, cursorY);
+					projectScreen(shotX[i], shotY[i], playerX, playerY);
 	
 					int sx = (screenOffsetX + (1 << 16));
 					int sy = ((-((screenOffsetY * 618) >> 10)) + (43 << 10) + (1 << 16) - shotHeight[i]);
@@ -860,7 +860,7 @@ public class BattleScene {
 		case 0:
 			if (ammo[selectedSlot] > 0) {
 				setMode(50);
-				spawnShot((byte) 1, cursorX, cursorY, 30, Trig.wrapAngle(viewAngle + 0));
+				spawnShot((byte) 1, playerX, playerY, 30, Trig.wrapAngle(viewAngle + 0));
 				ammo[selectedSlot]--;
 			}
 			break;
@@ -869,14 +869,14 @@ public class BattleScene {
 				setMode (36);
 				int dx = 6 * Trig.sin(viewAngle);
 				int dy = 6 * Trig.cos(viewAngle);
-				spawnShot((byte) 16, cursorX + dx, cursorY - dy, 38, viewAngle + 5);
+				spawnShot((byte) 16, playerX + dx, playerY - dy, 38, viewAngle + 5);
 				
 				ammo[selectedSlot]--;
 			}
 			break;
 		case 2:
 			if (ammo[selectedSlot] > 0) {
-				spawnShot((byte) 48, cursorX, cursorY, 0, 0);
+				spawnShot((byte) 48, playerX, playerY, 0, 0);
 				ammo[selectedSlot]--;
 			}
 			break;
@@ -884,7 +884,7 @@ public class BattleScene {
 			// Slot 3 is not decremented here, so one pickup, which sets it to 1, allows repeated
 			// use.
 			if (ammo[selectedSlot] > 0) {
-				spawnShot((byte) 32, cursorX, cursorY, 0, 0);
+				spawnShot((byte) 32, playerX, playerY, 0, 0);
 				setMode(84);
 			}
 			break;
@@ -899,7 +899,7 @@ public class BattleScene {
 		rowScale = Trig.sec(viewAngle);
 	}
 
-	public void moveCursor(int key) {
+	public void movePlayer(int key) {
 		// While mode 36, 50, 84 or 65 runs, movement keys are ignored.
 		switch (mode) {
 		case 36:
@@ -908,8 +908,8 @@ public class BattleScene {
 		case 84:
 		    break;
 		default:
-			prevCursorX = cursorX;
-			prevCursorY = cursorY;
+			prevPlayerX = playerX;
+			prevPlayerY = playerY;
 			// Saved so that holding a movement key keeps the mode 20 animation running instead of
 			// restarting it at tick 0 on every key.
 			int curMode = mode;
@@ -931,24 +931,24 @@ public class BattleScene {
 			case Canvas.KEY_NUM2:
 				// Forward and back move by 16 times the view direction vector; keys 1 and 3 strafe
 				// sideways at half that.
-				cursorX += (cosView<<4);
-				cursorY += (sinView<<4);
+				playerX += (cosView<<4);
+				playerY += (sinView<<4);
 				setMode(20);
 				break;
 			case -2:
 			case Canvas.KEY_NUM8:
-				cursorX -= (cosView<<4);
-				cursorY -= (sinView<<4);
+				playerX -= (cosView<<4);
+				playerY -= (sinView<<4);
 				setMode(20);
 				break;
 			case Canvas.KEY_NUM3:
-				cursorX += ((sinView<<4)>>1);
-				cursorY -= ((cosView<<4)>>1);
+				playerX += ((sinView<<4)>>1);
+				playerY -= ((cosView<<4)>>1);
 				setMode(20);
 				break;
 			case Canvas.KEY_NUM1:
-				cursorX -= ((sinView<<4)>>1);
-				cursorY += ((cosView<<4)>>1);
+				playerX -= ((sinView<<4)>>1);
+				playerY += ((cosView<<4)>>1);
 				setMode(20);
 				break;
 			}
@@ -981,8 +981,8 @@ public class BattleScene {
 			}
 		}
 		
-		cursorX = clamp(cursorX, 0, mapWidth);
-		cursorY = clamp(cursorY, 0, mapHeight);
+		playerX = clamp(playerX, 0, mapWidth);
+		playerY = clamp(playerY, 0, mapHeight);
 		
 		resolveCollisions();
 	}
@@ -1002,30 +1002,30 @@ public class BattleScene {
 			int radius = Math.abs(v);
 			x = posX[m];
 			y = posY[m];
-			if (circleHit(cursorX, cursorY, x, y, radius, 8)) {
+			if (circleHit(playerX, playerY, x, y, radius, 8)) {
 				if (!collectItem(m))
 					continue;
 				// Slide out of the box: undo x only, then y only, then mirror x or y about the
 				// previous position. Both are undone only if all of these fail. avoidOthers uses
 				// the same order.
-				if (!circleHit(prevCursorX, cursorY, x, y, radius, 8)) {
-					cursorX = prevCursorX;
-				} else if (!circleHit(cursorX, prevCursorY, x, y, radius, 8)) {
-					cursorY = prevCursorY;
-				} else if (!circleHit((prevCursorX << 1) - cursorX, cursorY, x, y, radius, 8)) {
-					cursorX = (prevCursorX << 1) - cursorX;
-				} else if (!circleHit(cursorX, (prevCursorY << 1) - cursorY, x, y, radius, 8)) {
-					cursorY = (prevCursorY << 1) - cursorY;
+				if (!circleHit(prevPlayerX, playerY, x, y, radius, 8)) {
+					playerX = prevPlayerX;
+				} else if (!circleHit(playerX, prevPlayerY, x, y, radius, 8)) {
+					playerY = prevPlayerY;
+				} else if (!circleHit((prevPlayerX << 1) - playerX, playerY, x, y, radius, 8)) {
+					playerX = (prevPlayerX << 1) - playerX;
+				} else if (!circleHit(playerX, (prevPlayerY << 1) - playerY, x, y, radius, 8)) {
+					playerY = (prevPlayerY << 1) - playerY;
 				} else {
-					cursorX = prevCursorX;
-					cursorY = prevCursorY;
+					playerX = prevPlayerX;
+					playerY = prevPlayerY;
 				}
 			}
 		}
 	}
 
 	private boolean collectItem(int index) {
-		// Only blocking objects return true. A high-nibble 3 object with data > 0 lets the cursor
+		// Only blocking objects return true. A high-nibble 3 object with data > 0 lets the player
 		// through, and pickups never push back.
 		if (radii[types[index]] > 0) {
 			if (((types[index]) >> 4) == 3 && data[index] > 0)
@@ -1201,7 +1201,7 @@ public class BattleScene {
 					updateBomber(i);
 					break;
 				}
-				projectScreen(posX[i], posY[i], cursorX, cursorY);
+				projectScreen(posX[i], posY[i], playerX, playerY);
 				screenX[i] = screenOffsetX;
 				screenY[i] = screenOffsetY;
 			}
@@ -1245,8 +1245,8 @@ public class BattleScene {
 		int oldY = posY[i];
 		int dir = Trig.wrapAngle(viewAngle - heading[i]);
 		dir /= 45;
-		int dx = cursorX - posX[i];
-		int dy = cursorY - posY[i];
+		int dx = playerX - posX[i];
+		int dy = playerY - posY[i];
 		
 		// r is the squared distance divided by 1024, so (1<<12)*(1<<12) means 128 map units and
 		// (1<<13)*(1<<13) means 256.
@@ -1255,7 +1255,7 @@ public class BattleScene {
 			states[i] = 3;
 		}
 		// Within 128 units a walker switches to state 3 and attacks. It stays there until the
-		// cursor is beyond 256 units, then snaps home and resumes, and it chases between the two.
+		// player is beyond 256 units, then snaps home and resumes, and it chases between the two.
 		switch (states[i]) {
 		case 1:
 			animOffset[i] = 0;
@@ -1368,15 +1368,15 @@ public class BattleScene {
 			{
 				int oldX = posX[i];
 				int oldY = posY[i];
-				dx = cursorX - oldX;
-				dy = cursorY - oldY;
+				dx = playerX - oldX;
+				dy = playerY - oldY;
 
 				int r = (dx>>10) * dx + dy*(dy>>10);
 				// On the same scale 36864 is 6 map units (6*6*1024).
 				if (r <= 36864) {
-					posX[i] = cursorX + cosView * 16;
-					posY[i] = cursorY + sinView * 16;
-					// phase wraps every four ticks, so a bomber parked at the cursor costs one
+					posX[i] = playerX + cosView * 16;
+					posY[i] = playerY + sinView * 16;
+					// phase wraps every four ticks, so a bomber parked at the player costs one
 					// health point per four ticks.
 					if (phase[i] == 0) {
 						damageBase(1);

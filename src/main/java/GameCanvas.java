@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int helpFlag;
    public int inputEnabled;
    // 268435455 means no key
-   public int keyCode = 268435455, cursorDir = 268435455;
+   public int keyCode = 268435455, heldKey = 268435455;
    public GameMenu menu;
 
    private MIDlet midlet;
@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable {
             menu.paint(g);
             // The pressed key is used up; a released key stops only after it has moved once.
             keyCode = 268435455;
-            if (released) cursorDir = 268435455;
+            if (released) heldKey = 268435455;
          }
          repaint();
          serviceRepaints();
@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    protected synchronized void keyPressed(int code) {
       keyCode = code;
-      cursorDir = code;
+      heldKey = code;
       released = false;
    }
 
@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void resetKeys() {
       keyCode = 268435455;
-      cursorDir = 268435455;
+      heldKey = 268435455;
    }
 
    public void exitApp() {

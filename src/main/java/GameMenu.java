@@ -234,7 +234,7 @@ public class GameMenu {
          break;
       case 16:
          battle.onKey(game.keyCode);
-         battle.moveCursor(game.cursorDir);
+         battle.movePlayer(game.heldKey);
          battle.update();
          battle.paint(g);
          break;

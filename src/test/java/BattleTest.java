@@ -35,15 +35,15 @@ public class BattleTest {
    @Test
    public void keysMoveAndTurnAndTheBuildingStopsThePlayer() {
       startGame();
-      int x = Play.battleInt("cursorX"), y = Play.battleInt("cursorY");
+      int x = Play.battleInt("playerX"), y = Play.battleInt("playerY");
       Play.tap('2');
-      assertEquals(x + (Trig.cos(5) << 4), Play.battleInt("cursorX"));
+      assertEquals(x + (Trig.cos(5) << 4), Play.battleInt("playerX"));
       Play.tap(Play.DOWN);
-      assertEquals(x, Play.battleInt("cursorX"));
+      assertEquals(x, Play.battleInt("playerX"));
       Play.tap('3');
-      assertEquals(y - (Trig.cos(5) << 3), Play.battleInt("cursorY"));
+      assertEquals(y - (Trig.cos(5) << 3), Play.battleInt("playerY"));
       Play.tap('1');
-      assertEquals(y, Play.battleInt("cursorY"));
+      assertEquals(y, Play.battleInt("playerY"));
       Play.tap('4');
       assertEquals(20, Play.battleInt("viewAngle"));
       Play.tap(-4);
@@ -51,8 +51,8 @@ public class BattleTest {
       // the building (object 1) stands ahead; its box reaches 16 + 8 units towards the player
       int front = ((int[]) Play.battle("posX"))[1] - (24 << 10);
       Play.tap('2', 8);
-      assertTrue(Play.battleInt("cursorX") < front);
-      assertTrue(Play.battleInt("cursorX") > x + (48 << 10));
+      assertTrue(Play.battleInt("playerX") < front);
+      assertTrue(Play.battleInt("playerX") > x + (48 << 10));
    }
 
    @Test
@@ -128,14 +128,14 @@ public class BattleTest {
    @Test
    public void givingUpFailsTheTaskAndRetryRestartsItInBattle() {
       startGame();
-      int x = Play.battleInt("cursorX");
+      int x = Play.battleInt("playerX");
       Play.tap('2', 2);
       Play.tap('*');
       Play.waitState(19);
       assertEquals(Player.STARTED, playerState(Play.menu().effectSprite));
       Play.tap('5');
       Play.waitState(16);
-      assertEquals(x, Play.battleInt("cursorX"));
+      assertEquals(x, Play.battleInt("playerX"));
       assertEquals(1, Play.menu().battle.levelNo);
       Play.tap('*');
       Play.waitState(19);

@@ -43,12 +43,12 @@ public class TasksTest {
       Play.tap('0', 3);
       Play.walk('2', 5);
       int wireX = ((int[]) Play.battle("posX"))[2];
-      assertTrue(Play.battleInt("cursorX") < wireX);
+      assertTrue(Play.battleInt("playerX") < wireX);
       Play.tap('5');
       Play.waitFor("the wire to be cut", () -> state(2) == 0);
       Play.waitFor("the pliers put away", () -> Play.battleInt("mode") == 1);
       Play.tap('2', 3);
-      assertTrue(Play.battleInt("cursorX") > wireX);
+      assertTrue(Play.battleInt("playerX") > wireX);
       Play.tap('2');
       assertEquals("得到3个手雷", Play.message());
       Play.tap('0', 2);
