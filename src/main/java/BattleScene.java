@@ -64,7 +64,7 @@ public class BattleScene {
 	private int prevPlayerX;
 	private int prevPlayerY;
 	private int viewAngle;
-	private int baseHealth;
+	private int playerHealth;
 	private int mode;
 	private int selectedSlot;
 	private int modeTick;
@@ -156,7 +156,7 @@ public class BattleScene {
 
 		towersDestroyed = 0;
 		selectedSlot = 0;
-		baseHealth = 10;
+		playerHealth = 10;
 		
 		setMode(1);
 	}
@@ -522,7 +522,7 @@ public class BattleScene {
 		g.setColor(0);
 		// The bar grows leftwards from x 111 by 2 pixels per lost point, so at full health it has
 		// zero width.
-		int w = (10 - baseHealth) << 1;
+		int w = (10 - playerHealth) << 1;
 		g.fillRect(111 - w, 123, w, 3);
 
 		GameMenu.drawClipped(g, iconSheet, 106, 113, 15 * selectedSlot, 0, 15, 11);
@@ -576,7 +576,7 @@ public class BattleScene {
 						// and leaves a type 5 object at the spot.
 						k = 8<<((shotState[i] >> 4)+1);
 						if (isNear(i, k))
-							damageBase(100);
+							damagePlayer(100);
 						applyHits(i, k);
 					}
 					projectScreen(shotX[i], shotY[i], playerX, playerY);
@@ -647,7 +647,7 @@ public class BattleScene {
 					applyHits(i, 8);
 					if (shotState[i] == 2) {
 						if (isNear(i, 8)) {
-							damageBase(1);
+							damagePlayer(1);
 							setShotState(i, (byte) 0);
 							shotX[i] = playerX;
 							shotY[i] = playerY;
@@ -800,13 +800,13 @@ public class BattleScene {
 		}
 	}
 
-	private void damageBase(int damage) {
+	private void damagePlayer(int damage) {
 		// drawWeapon shows the alert once. At zero health, mode 65 hands off to game state 19
 		// after one tick.
 		alertPending = true;
-		baseHealth -= damage;
-		if (baseHealth <= 0) {
-			baseHealth = 0;
+		playerHealth -= damage;
+		if (playerHealth <= 0) {
+			playerHealth = 0;
 			setMode(65);
 		}
 	}
@@ -1035,8 +1035,8 @@ public class BattleScene {
 		} else {
 			switch (types[index]) {
 			case 13:
-				baseHealth += data[index];
-				baseHealth = Math.min(baseHealth, 10);
+				playerHealth += data[index];
+				playerHealth = Math.min(playerHealth, 10);
 				states[index] = 0;
 				
 				game.showDialog(6, "恢复"+data[index]+"点生命", "确认", "");
@@ -1379,7 +1379,7 @@ public class BattleScene {
 					// phase wraps every four ticks, so a bomber parked at the player costs one
 					// health point per four ticks.
 					if (phase[i] == 0) {
-						damageBase(1);
+						damagePlayer(1);
 					}
 				} else {
 					int angle = Trig.angleTo(dx, dy);

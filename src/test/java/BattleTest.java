@@ -80,14 +80,14 @@ public class BattleTest {
       Play.tap('2', 3);
       assertEquals("得到10发步枪子弹", Play.message());
       Play.walk('2', 6);
-      Play.waitFor("a hit from the guard", () -> Play.battleInt("baseHealth") < 10);
+      Play.waitFor("a hit from the guard", () -> Play.battleInt("playerHealth") < 10);
       int health;
       do {
-         health = Play.battleInt("baseHealth");
+         health = Play.battleInt("playerHealth");
          Play.tap('2');
       } while (Play.state() == 16);
       assertEquals("恢复5点生命", Play.message());
-      assertTrue(Play.battleInt("baseHealth") > health);
+      assertTrue(Play.battleInt("playerHealth") > health);
    }
 
    @Test

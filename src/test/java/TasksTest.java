@@ -82,10 +82,10 @@ public class TasksTest {
       Play.startTask(3);
       int attackerX = ((int[]) Play.battle("posX"))[12];
       Play.walk('2', 11);
-      Play.waitFor("the first hit", () -> Play.battleInt("baseHealth") < 10);
+      Play.waitFor("the first hit", () -> Play.battleInt("playerHealth") < 10);
       assertTrue(((int[]) Play.battle("posX"))[12] < attackerX - (64 << 10));
       Play.waitState(19);
-      assertEquals(0, Play.battleInt("baseHealth"));
+      assertEquals(0, Play.battleInt("playerHealth"));
    }
 
    static void blowUpTowerAhead(int steps, String message) {
