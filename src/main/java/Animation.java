@@ -8,11 +8,11 @@ import javax.microedition.media.Player;
 
 /**
  * A sound clip, read from the next entry of a ResourceReader and played through the phone's media
- * API. blink is the sound switch: clips play only while it is not 0. Where the media system fails
+ * API. volume is the sound switch: clips play only while it is not 0. Where the media system fails
  * the game goes on silently.
  */
 public class Animation {
-   public static int blink = 255;
+   public static int volume = 255;
    private static Vector clips = new Vector();
 
    private byte[] midi;
@@ -34,7 +34,7 @@ public class Animation {
 
    /** Plays the clip from its start; a player that has closed at the end of its clip is made anew. */
    public void restart() {
-      if (blink == 0 || midi == null) return;
+      if (volume == 0 || midi == null) return;
       try {
          if (player == null || player.getState() == Player.CLOSED) {
             player = Manager.createPlayer(new ByteArrayInputStream(midi), "audio/midi");
@@ -46,14 +46,6 @@ public class Animation {
       }
       catch (Exception e) {
       }
-   }
-
-   public void advance() {
-      restart();
-   }
-
-   public void reset() {
-      restart();
    }
 
    public static void resetAll() {

@@ -552,11 +552,11 @@ public class BattleScene {
 		switch (state) {
 			case 1:
 			case 2:
-				game.bgSprite.reset();
+				game.shotSound.restart();
 				break;
 			case 19:
 			case 3:
-			game.loadSprite.reset();
+			game.blastSound.restart();
 				break;
 		}
 	}

@@ -24,7 +24,7 @@ public class GameMenu {
 
    public static Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-   public Animation titleSprite, bgSprite, taskSprite, effectSprite, loadSprite;
+   public Animation titleSound, shotSound, completeSound, failSound, blastSound;
 
    public SaveData saveData;
    public TextBox dialog;
@@ -76,11 +76,11 @@ public class GameMenu {
       battle.digitSheet = resources.readImage();
       battle.loadTables(resources.openStream());
       
-      loadSprite = new Animation(resources);
-      titleSprite = new Animation(resources);
-      effectSprite = new Animation(resources);
-      bgSprite = new Animation(resources);
-      taskSprite = new Animation(resources);
+      blastSound = new Animation(resources);
+      titleSound = new Animation(resources);
+      failSound = new Animation(resources);
+      shotSound = new Animation(resources);
+      completeSound = new Animation(resources);
       game.textBox = new TextBox(resources.openStream());
 
       // The text box's count sets the map width.
@@ -144,7 +144,7 @@ public class GameMenu {
          game.helpFlag = 0;
          break;
       case 0:
-         titleSprite.restart();
+         titleSound.restart();
          game.inputEnabled = 1;
          break;
       case 1:
@@ -162,15 +162,15 @@ public class GameMenu {
             battle.polyX[i] = randomRange(128 >> 2, (128 >> 2) * 3);
             battle.polyY[i] = randomRange(128 >> 2, (128 >> 2) * 3);
          }
-         effectSprite.advance();
+         failSound.restart();
          break;
       case 18:
          // The unlock record is updated before the completion screen is shown.
          advanceTask();
-         taskSprite.advance();
+         completeSound.restart();
          break;
       case 22:
-         taskSprite.advance();
+         completeSound.restart();
          break;
       case 16:
          resources.release();
@@ -288,7 +288,7 @@ public class GameMenu {
             break;
          case 1:
             // Toggles between 0 and 255; row 1's label follows this value.
-            Animation.blink = Animation.blink != 0 ? 0 : 255;
+            Animation.volume = Animation.volume != 0 ? 0 : 255;
             break;
          case 2:
             setNextState(1);
@@ -305,12 +305,12 @@ public class GameMenu {
       
       int y = 30;
       for (int i = 0; i < 3; i++) {
-         // Each label is 4 characters, so row i starts at i * 4; when Animation.blink is 0, row 1
+         // Each label is 4 characters, so row i starts at i * 4; when Animation.volume is 0, row 1
          // instead uses the alternate label at offset 12.
          int textOffset = i << 2;
          switch (i) {
          case 1:
-            if (Animation.blink == 0) textOffset = 12;
+            if (Animation.volume == 0) textOffset = 12;
             break;
          }
          

@@ -15,10 +15,10 @@ public class StartTest {
    public void a_titlePlaysItsMusicAndAnyKeyOpensTheMainMenu() {
       GameMenu menu = Play.menu();
       assertEquals(0, Play.state());
-      assertEquals(Player.STARTED, ((Player) Play.read(menu.titleSprite, "player")).getState());
+      assertEquals(Player.STARTED, ((Player) Play.read(menu.titleSound, "player")).getState());
       Play.tap('#');
       Play.waitState(1);
-      assertNotEquals(Player.STARTED, ((Player) Play.read(menu.titleSprite, "player")).getState());
+      assertNotEquals(Player.STARTED, ((Player) Play.read(menu.titleSound, "player")).getState());
    }
 
    @Test
