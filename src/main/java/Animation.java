@@ -48,7 +48,7 @@ public class Animation {
       }
    }
 
-   public static void resetAll() {
+   public static void stopAll() {
       for (int i = 0; i < clips.size(); i++) {
          Player p = ((Animation) clips.elementAt(i)).player;
          try {

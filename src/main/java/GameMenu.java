@@ -149,7 +149,7 @@ public class GameMenu {
          break;
       case 1:
          selected = 0;
-         Animation.resetAll();
+         Animation.stopAll();
          game.inputEnabled = 0;
          break;
       case 20:
