@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public int[] version = new int[2];
    public TextBox textBox;
    public int mapWidth, rowBytes;
-   public int helpFlag;
+   public int helpTop;
    public int inputEnabled;
    // 268435455 means no key
    public int keyCode = 268435455, heldKey = 268435455;
@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    /** The about screen: the game's name and version. */
-   public void paintOverlay(Graphics g) {
+   public void paintAbout(Graphics g) {
       if (keyCode == -7) menu.setNextState(1);
       menu.fillScreen(g, 0);
       g.setColor(0xFFFFFF);
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
       paintBackBar(g);
    }
 
-   /** The help screen: the lines of textBox from helpFlag on, scrolled with 2/8 and up/down. */
+   /** The help screen: the lines of textBox from helpTop on, scrolled with 2/8 and up/down. */
    public void paintHelp(Graphics g) {
       int lineHeight = GameMenu.fontSmall.getHeight();
       int rows = (128 - 16) / lineHeight;
@@ -117,16 +117,16 @@ public class GameCanvas extends Canvas implements Runnable {
          break;
       case -2:
       case KEY_NUM8:
-         helpFlag = GameMenu.wrapIncrement(helpFlag, Math.max(1, textBox.count - rows + 1), false);
+         helpTop = GameMenu.wrapIncrement(helpTop, Math.max(1, textBox.count - rows + 1), false);
          break;
       case -1:
       case KEY_NUM2:
-         helpFlag = GameMenu.wrapDecrement(helpFlag, 1, false);
+         helpTop = GameMenu.wrapDecrement(helpTop, 1, false);
       }
       menu.fillScreen(g, 0);
       g.setColor(0xFFFFFF);
-      for (int i = helpFlag; i < textBox.count && i < helpFlag + rows; i++) {
-         g.drawString(textBox.getLine(i), 2, (i - helpFlag) * lineHeight, Graphics.TOP | Graphics.LEFT);
+      for (int i = helpTop; i < textBox.count && i < helpTop + rows; i++) {
+         g.drawString(textBox.getLine(i), 2, (i - helpTop) * lineHeight, Graphics.TOP | Graphics.LEFT);
       }
       paintBackBar(g);
    }

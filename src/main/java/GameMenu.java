@@ -141,7 +141,7 @@ public class GameMenu {
 
       switch (state) {
       case 4:
-         game.helpFlag = 0;
+         game.helpTop = 0;
          break;
       case 0:
          titleSound.restart();
@@ -258,7 +258,7 @@ public class GameMenu {
          paintAllDone(g);
          break;
       case 3:
-         game.paintOverlay(g);
+         game.paintAbout(g);
          break;
       case 4:
          game.paintHelp(g);

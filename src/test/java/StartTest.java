@@ -45,15 +45,15 @@ public class StartTest {
       GameCanvas game = Play.canvas;
       assertTrue(game.textBox.count > 9);
       Play.tap(Play.UP);
-      assertEquals(0, game.helpFlag);
+      assertEquals(0, game.helpTop);
       Play.tap('8');
       Play.tap(Play.DOWN);
-      assertEquals(2, game.helpFlag);
+      assertEquals(2, game.helpTop);
       Play.tap('8', game.textBox.count);
-      int last = game.helpFlag;
+      int last = game.helpTop;
       assertTrue(last > 2 && last < game.textBox.count);
       Play.tap('2');
-      assertEquals(last - 1, game.helpFlag);
+      assertEquals(last - 1, game.helpTop);
       Play.tap(Play.RIGHT_SOFT);
       Play.waitState(1);
    }
