@@ -166,8 +166,8 @@ public class BattleScene {
 		// Levels are 1-based and use the even resource entries. TextBox reads from the same stream
 		// first, so the map header follows its data.
 		DataInputStream in = game.mapResource.openStream(2*(levelNo-1));
-		game.dialog = null;
-		game.dialog = new TextBox(in);
+		game.briefing = null;
+		game.briefing = new TextBox(in);
 
 		int i;
 		for (i = 0; i < 8; i++)

@@ -27,7 +27,7 @@ public class GameMenu {
    public Animation titleSound, shotSound, completeSound, failSound, blastSound;
 
    public SaveData saveData;
-   public TextBox dialog;
+   public TextBox briefing;
    public ResourceReader mapResource;
    private String dialogTitle, leftButton, rightButton;
    private int dialogType;
@@ -242,8 +242,8 @@ public class GameMenu {
          paintTaskComplete(g);
          break;
       case 17:
-         handleMenuKey(game.keyCode);
-         paintDialog(g);
+         handleBriefingKey(game.keyCode);
+         paintBriefing(g);
          break;
       case 2:
          // Key handling runs before painting, so a selection change shows in the same frame.
@@ -382,10 +382,10 @@ public class GameMenu {
       }
    }
 
-   private void paintDialog(Graphics g) {
+   private void paintBriefing(Graphics g) {
       fillScreen(g, 0);
       g.setColor(0xEEEEEE);
-      g.drawString(dialog.getLine(0), 3, 3, Graphics.TOP | Graphics.LEFT);
+      g.drawString(briefing.getLine(0), 3, 3, Graphics.TOP | Graphics.LEFT);
       g.setColor(0x444444);
       int y = 20;
       // The darker box is drawn 2 pixels down and right first, so the lighter box on top leaves a
@@ -395,15 +395,15 @@ public class GameMenu {
       g.fillRoundRect(3, y, 128 - 8, 128 - 20 - 16 - 4, 10, 10);
       y += 5;
       g.setColor(0x444444);
-      for (int i = 1; i < dialog.count; i++) {
-         g.drawString(dialog.getLine(i), 9, y, Graphics.TOP | Graphics.LEFT);
+      for (int i = 1; i < briefing.count; i++) {
+         g.drawString(briefing.getLine(i), 9, y, Graphics.TOP | Graphics.LEFT);
          y += 13;
       }
 
       drawSoftKeyLeft(g, "开始", 0xEEEEEE);
    }
 
-   private void handleMenuKey(int keyCode) {
+   private void handleBriefingKey(int keyCode) {
       switch (keyCode) {
       case -6:
       case Canvas.KEY_NUM5:

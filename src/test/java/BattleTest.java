@@ -27,7 +27,7 @@ public class BattleTest {
       Play.waitState(17);
       GameMenu menu = Play.menu();
       assertEquals(1, menu.battle.levelNo);
-      assertTrue(menu.dialog.count > 1 && menu.dialog.getLine(0).length() > 0);
+      assertTrue(menu.briefing.count > 1 && menu.briefing.getLine(0).length() > 0);
       Play.tap('5');
       Play.waitState(16);
    }
