@@ -1002,19 +1002,19 @@ public class BattleScene {
 			int radius = Math.abs(v);
 			x = posX[m];
 			y = posY[m];
-			if (circleHit(playerX, playerY, x, y, radius, 8)) {
+			if (squareHit(playerX, playerY, x, y, radius, 8)) {
 				if (!collectItem(m))
 					continue;
 				// Slide out of the box: undo x only, then y only, then mirror x or y about the
 				// previous position. Both are undone only if all of these fail. avoidOthers uses
 				// the same order.
-				if (!circleHit(prevPlayerX, playerY, x, y, radius, 8)) {
+				if (!squareHit(prevPlayerX, playerY, x, y, radius, 8)) {
 					playerX = prevPlayerX;
-				} else if (!circleHit(playerX, prevPlayerY, x, y, radius, 8)) {
+				} else if (!squareHit(playerX, prevPlayerY, x, y, radius, 8)) {
 					playerY = prevPlayerY;
-				} else if (!circleHit((prevPlayerX << 1) - playerX, playerY, x, y, radius, 8)) {
+				} else if (!squareHit((prevPlayerX << 1) - playerX, playerY, x, y, radius, 8)) {
 					playerX = (prevPlayerX << 1) - playerX;
-				} else if (!circleHit(playerX, (prevPlayerY << 1) - playerY, x, y, radius, 8)) {
+				} else if (!squareHit(playerX, (prevPlayerY << 1) - playerY, x, y, radius, 8)) {
 					playerY = (prevPlayerY << 1) - playerY;
 				} else {
 					playerX = prevPlayerX;
@@ -1416,14 +1416,14 @@ public class BattleScene {
 			if (r > 0) {
 				int x = posX[j];
 				int y = posY[j];
-				if (circleHit(mx, my, x, y, r, 8)) {
-					if (!circleHit(ox, my, x, y, r, 8)) {
+				if (squareHit(mx, my, x, y, r, 8)) {
+					if (!squareHit(ox, my, x, y, r, 8)) {
 						posX[i] = ox;
-					} else if (!circleHit(mx, oy, x, y, r, 8)) {
+					} else if (!squareHit(mx, oy, x, y, r, 8)) {
 						posY[i] = oy;
-					} else if (!circleHit((ox << 1) - mx, my, x, y, r, 8)) {
+					} else if (!squareHit((ox << 1) - mx, my, x, y, r, 8)) {
 						posX[i] = (ox << 1) - mx;
-					} else if (!circleHit(mx, (oy << 1) - my, x, y, r, 8)) {
+					} else if (!squareHit(mx, (oy << 1) - my, x, y, r, 8)) {
 						posY[i] = (oy << 1) - my;
 					} else {
 						posX[i] = ox;
@@ -1435,7 +1435,7 @@ public class BattleScene {
 		return -1;
 	}
 
-	private static boolean rectOverlap(int x, int y, int left, int top, int len) {
+	private static boolean insideSquare(int x, int y, int left, int top, int len) {
 		if (x < left)
 			return false;
 		if (y < top)
@@ -1452,12 +1452,12 @@ public class BattleScene {
 	 * This is a square test: a box of side 2*(r+padding) map units centred on (cx, cy). For
 	 * example, r 10 with padding 8 gives 36 units.
 	 */
-	private static boolean circleHit(int x, int y, int cx, int cy, int r, int padding) {
+	private static boolean squareHit(int x, int y, int cx, int cy, int r, int padding) {
 		r = (r + padding) << 10;
 		int px = cx - r;
 		int py = cy - r;
 		r <<= 1;
-		return rectOverlap(x, y, px, py, r);
+		return insideSquare(x, y, px, py, r);
 	}
 
 	private static int clamp(int v, int lo, int hi) {
