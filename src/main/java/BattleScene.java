@@ -35,7 +35,7 @@ public class BattleScene {
 	private int[] heading;
 	private int[] screenX;
 	private int[] screenY;
-	private int[] animOffset;
+	private int[] flip;
 	private int[] data;
 	private int[] homeX;
 	private int[] homeY;
@@ -102,7 +102,7 @@ public class BattleScene {
 		homeY = new int[256];
 		moveStep = new int[256];
 
-		animOffset = new int[256];
+		flip = new int[256];
 		types = new byte[256];
 		health = new byte[256];
 		states = new byte[256];
@@ -206,7 +206,7 @@ public class BattleScene {
 	}
 
 	private void initUnit(int i) {
-		animOffset[i] = 0;
+		flip[i] = 0;
 		health[i] = hitPoints[types[i]];
 
 		states[i] = 1;
@@ -409,7 +409,7 @@ public class BattleScene {
 			case 0:
 				game.directGraphics.drawImage(mapImage, sx, sy,
 						Graphics.HCENTER | Graphics.BOTTOM,
-						animOffset[index]);
+						flip[index]);
 				return;
 			case 12: {
 				int code = data[index];
@@ -439,7 +439,7 @@ public class BattleScene {
 			spriteSet.selectSprite(type);
 			if (spriteSet.image != null) {
 				game.directGraphics.drawImage(spriteSet.image, sx, sy,
-						Graphics.HCENTER | Graphics.BOTTOM, animOffset[index]);
+						Graphics.HCENTER | Graphics.BOTTOM, flip[index]);
 			}
 
 			if ((states[index] & 0x10) == 0x10) {
@@ -452,7 +452,7 @@ public class BattleScene {
 		case 2:
 			spriteSet.selectSprite(type);
 			if (spriteSet.image != null) {
-				game.directGraphics.drawImage(spriteSet.image, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, animOffset[index]);
+				game.directGraphics.drawImage(spriteSet.image, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, flip[index]);
 			}
 			if ((states[index] & 0x10) == 0x10) {
 				states[index] &= 0xf;
@@ -467,7 +467,7 @@ public class BattleScene {
 
 			spriteSet.selectSprite(type);
 			if (spriteSet.image != null) {
-				game.directGraphics.drawImage(spriteSet.image, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, animOffset[index]);
+				game.directGraphics.drawImage(spriteSet.image, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, flip[index]);
 			}
 			if (data[index] > 0) {
 				sx -= (widths[type] >> 1);
@@ -1211,7 +1211,7 @@ public class BattleScene {
 
 	/**
 	 * dir is the octant 0..7 of the heading relative to the view. Octants 5 and 6 reuse frame 3
-	 * mirrored; callers reset animOffset to 0 beforehand.
+	 * mirrored; callers reset flip to 0 beforehand.
 	 */
 	private void setDirectionFrame(int i, int dir) {
 		switch (dir) {
@@ -1230,7 +1230,7 @@ public class BattleScene {
 		case 5:
 		case 6:
 			types[i] = (byte) ((types[i] & 0xf0) + 3);
-			animOffset[i] = DirectGraphics.FLIP_HORIZONTAL;
+			flip[i] = DirectGraphics.FLIP_HORIZONTAL;
 			break;
 		}
 	}
@@ -1258,14 +1258,14 @@ public class BattleScene {
 		// player is beyond 256 units, then snaps home and resumes, and it chases between the two.
 		switch (states[i]) {
 		case 1:
-			animOffset[i] = 0;
+			flip[i] = 0;
 			setDirectionFrame(i, dir);
 			if (data[i] > 0)
 				states[i] = 2;
 			break;
 		case 2:
 		{
-			animOffset[i] = 0;
+			flip[i] = 0;
 			setDirectionFrame(i, dir);
 			// data holds the patrol length in steps. At the end the walker re-anchors at its
 			// current spot and turns 180 degrees.
@@ -1288,7 +1288,7 @@ public class BattleScene {
 		}
 			break;
 		case 3:
-			animOffset[i] = 0;
+			flip[i] = 0;
 			if (Math.abs(screenY[i]) >= Math.abs(screenX[i])) {
 				if (screenY[i] > 0) {
 					types[i] = (byte) ((types[i] & 0xf0) + 0x07);
@@ -1299,7 +1299,7 @@ public class BattleScene {
 				types[i] = (byte) ((types[i] & 0xf0) + 0x08);
 			}
 			if (screenX[i] > 0) {
-				animOffset[i] = DirectGraphics.FLIP_HORIZONTAL;
+				flip[i] = DirectGraphics.FLIP_HORIZONTAL;
 			}
 			if (r <= ((1 << 12) * (1 << 12))) {
 				++phase[i];
@@ -1352,7 +1352,7 @@ public class BattleScene {
 		byte t = types[i];
 		int dx, dy;
 
-		animOffset[i] = 0;
+		flip[i] = 0;
 		switch (t) {
 		case 65:
 			switch (states[i]) {
@@ -1396,7 +1396,7 @@ public class BattleScene {
 			break;
 			}
 			// Adds FLIP_HORIZONTAL on two of every four ticks, so the sprite alternates facing.
-			animOffset[i] += (phase[i] >> 1) * DirectGraphics.FLIP_HORIZONTAL;
+			flip[i] += (phase[i] >> 1) * DirectGraphics.FLIP_HORIZONTAL;
 			break;
 		}
 	}
