@@ -19,7 +19,7 @@ public class BattleScene {
 	public Image shellImage;
 	public ResourceReader spriteSet;
 
-	private Image mapImage;
+	private Image markerImage;
 	private byte[] yOffsets;
 	private byte[] widths;
 	private byte[] heights;
@@ -84,7 +84,7 @@ public class BattleScene {
 	private int depthScale;
 	private int rowScale;
 	private int towersDestroyed;
-	private byte iconIndex;
+	private byte buildingFrame;
 
 	public BattleScene(GameMenu g) {
 		game = g;
@@ -135,7 +135,7 @@ public class BattleScene {
 				hitPoints[i] = in.readByte();
 				radii[i] = in.readByte();
 			}
-			// Entry 0 is the image rebuilt by rebuildMapImage, fixed at 68x68 and anchored
+			// Entry 0 is the image rebuilt by rebuildMarkerImage, fixed at 68x68 and anchored
 			// half-way down.
 			widths[0] = 68;
 			heights[0] = 68;
@@ -407,7 +407,7 @@ public class BattleScene {
 		case 0:
 			switch (type) {
 			case 0:
-				game.directGraphics.drawImage(mapImage, sx, sy,
+				game.directGraphics.drawImage(markerImage, sx, sy,
 						Graphics.HCENTER | Graphics.BOTTOM,
 						flip[index]);
 				return;
@@ -472,9 +472,9 @@ public class BattleScene {
 			if (data[index] > 0) {
 				sx -= (widths[type] >> 1);
 				sy -= heights[type];
-				// iconIndex is 48..53, so offset steps by 8 bytes through the 48-byte polyOffsets:
-				// two corner pairs for each of two quads.
-				int offset = (iconIndex - 48)<<3;
+				// buildingFrame is 48..53, so offset steps by 8 bytes through the 48-byte
+				// polyOffsets: two corner pairs for each of two quads.
+				int offset = (buildingFrame - 48)<<3;
 				int j;
 				for(j=0; j<2; ++j) {
 					polyX[j] = sx + polyOffsets[offset + (j<<1)+0];
@@ -1148,13 +1148,13 @@ public class BattleScene {
 	}
 
 	// Redraws the rotated ground marker image only when the view angle changed
-	private void rebuildMapImage() {
+	private void rebuildMarkerImage() {
 		if (cachedAngle == viewAngle)
 			return;
 		cachedAngle = viewAngle;
-		mapImage = null;
-		mapImage = DirectUtils.createImage(widths[0], heights[0], 0);
-		DirectGraphics dg = DirectUtils.getDirectGraphics(mapImage.getGraphics());
+		markerImage = null;
+		markerImage = DirectUtils.createImage(widths[0], heights[0], 0);
+		DirectGraphics dg = DirectUtils.getDirectGraphics(markerImage.getGraphics());
 		buildRotatedQuad(33936);
 		int cx = widths[0] >> 1;
 		int cy = heights[0] >> 1;
@@ -1182,11 +1182,11 @@ public class BattleScene {
 
 	public void update() {
 		tick();
-		rebuildMapImage();
+		rebuildMarkerImage();
 		int angle = viewAngle;
 		angle -= 5;
 		// type-3 objects show the frame matching the current view direction
-		iconIndex = (byte) (48 + angle % 90 / 15);
+		buildingFrame = (byte) (48 + angle % 90 / 15);
 		for (int i = 0; i < count; i++) {
 			if (states[i] != 0) {
 				switch (types[i] >> 4) {
@@ -1195,7 +1195,7 @@ public class BattleScene {
 					updateWalker(i);
 					break;
 				case 3:
-					types[i] = iconIndex;
+					types[i] = buildingFrame;
 					break;
 				case 4:
 					updateBomber(i);
