@@ -1130,7 +1130,7 @@ public class BattleScene {
 	}
 
 	private void buildRotatedQuad(int length) {
-		int angle = Trig.toScreenAngle(45 - viewAngle);
+		int angle = Trig.wrapAngle(45 - viewAngle);
 
 		int dx = (length * Trig.cos(angle)) >> 10;
 		int dy = ((length * Trig.sin(angle)) >> 10) + (1 << 11);

@@ -15,10 +15,6 @@ public class Trig {
       return angle < 0 ? angle + 360 : angle;
    }
 
-   public static int toScreenAngle(int angle) {
-      return wrapAngle(angle);
-   }
-
    public static int sin(int angle) {
       return sinTable[wrapAngle(angle)];
    }

@@ -9,7 +9,6 @@ public class TrigTest {
       assertEquals(345, Trig.wrapAngle(-15));
       assertEquals(5, Trig.wrapAngle(725));
       assertEquals(0, Trig.wrapAngle(360));
-      assertEquals(55, Trig.toScreenAngle(45 - 350));
    }
 
    @Test
