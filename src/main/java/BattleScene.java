@@ -146,7 +146,7 @@ public class BattleScene {
 		}
 		catch(Exception e) {
 		}
-		// drawRangeLines uses the type 12 offset for every target's anchor.
+		// drawWires uses the type 12 offset for every target's anchor.
 		baseY = ((107 + yOffsets[12])<<10);
 	}
 
@@ -387,7 +387,7 @@ public class BattleScene {
 		visible = null;
 	}
 
-	private void drawRangeLines(Graphics g, int sx, int sy, int from) {
+	private void drawWires(Graphics g, int sx, int sy, int from) {
 		g.setColor(0);
 		int lx = ((1<<16)+ screenX[from])>>10;
 		int ly = (int) ((baseY - ((618L * screenY[from]) >> 10)) >> 10);
@@ -422,13 +422,13 @@ public class BattleScene {
 					case 0:
 						break;
 					case 1:
-						drawRangeLines(canvas, sx, sy, index + 1);
+						drawWires(canvas, sx, sy, index + 1);
 						break;
 					case 2:
-						drawRangeLines(canvas, sx, sy, index - 1);
+						drawWires(canvas, sx, sy, index - 1);
 						break;
 					default:
-						drawRangeLines(canvas, sx, sy, target);
+						drawWires(canvas, sx, sy, target);
 						break;
 					}
 					code >>= 8;
